@@ -126,10 +126,10 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 		Object valAfterReplacements = null;
 
 		boolean isFromArray = jsonPathInfo.value instanceof JSONArray;
-		boolean isStringToString = !isFromArray && !configLine.isToArray();
-		boolean isStringToArray = !isFromArray && configLine.isToArray();
-		boolean isArrayToString = isFromArray && !configLine.isToArray();
-		boolean isArrayToArray = isFromArray && configLine.isToArray();
+		boolean isStringToString = !isFromArray && !isToArray(configLine);
+		boolean isStringToArray = !isFromArray && isToArray(configLine);
+		boolean isArrayToString = isFromArray && !isToArray(configLine);
+		boolean isArrayToArray = isFromArray && isToArray(configLine);
 
 		if (isStringToString) {
 			valAfterReplacements= replaceSingleValue(toString(jsonPathInfo.value),configLine);
@@ -157,11 +157,11 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 	private void addJsonValue(JSONObject rootJsonObj,
 			ModifyJsonConfigLine configLine) throws NumberFormatException, JSONException, ModifyJsonConfigException {
 		JsonPathInfo jsonPathInfo = createParentJsonPathsAsNeeded(configLine.key, rootJsonObj);
-		// The message is only printed; setValue below still overwrites the existing value.
 		if(jsonPathInfo.parentJsonObject.has(jsonPathInfo.childKey)) {
 			System.err.println("Key is already present and could not be added: " +
 					configLine.key + "  to line:\n" +
 					rootJsonObj.toString());
+			return;
 		}
 		Object val = getFirstSetToValue(configLine);
 		setValue(val, jsonPathInfo, configLine);

@@ -1,0 +1,5 @@
+package edu.fenmeno.pipes.JSON.modify;
+
+public enum ModifyJsonOperation {
+	MODIFY, ADD, REMOVE
+}
