@@ -1,5 +1,6 @@
 import edu.fenmeno.pipes.JSON.modify.ModifyJsonPipe;
 import edu.fenmeno.pipes.history.History;
+import edu.fenmeno.pipes.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +20,7 @@ public class ModifyJsonExample {
 		List<History> rows = new ArrayList<History>();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for(String line = in.readLine(); line != null; line = in.readLine()) {
-			rows.add(new History(Arrays.asList(line.split("\t", -1))));
+			rows.add(new History(Arrays.asList(StringUtils.safeSplit(line, "\t"))));
 		}
 		pipe.setStarts(rows);
 

@@ -3,6 +3,7 @@ package edu.fenmeno.pipes.JSON.modify;
 import static org.junit.Assert.*;
 
 import edu.fenmeno.pipes.history.History;
+import edu.fenmeno.pipes.util.StringUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ public class ModifyJsonPipeTest {
 		File configFile = tmp.newFile();
 		Files.write(configFile.toPath(), config.getBytes("UTF-8"));
 		List<History> in = new ArrayList<History>();
-		for(String row : rows) in.add(new History(Arrays.asList(row.split("\t", -1))));
+		for(String row : rows) in.add(new History(Arrays.asList(StringUtils.safeSplit(row, "\t"))));
 		ModifyJsonPipe pipe = new ModifyJsonPipe(jsonCol, configFile);
 		pipe.setStarts(in);
 		List<String> out = new ArrayList<String>();
