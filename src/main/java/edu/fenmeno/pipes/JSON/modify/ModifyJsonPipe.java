@@ -164,6 +164,8 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 			return;
 		}
 		Object val = getFirstSetToValue(configLine);
+		// An array target gets the replacement split at the delimiter, as MODIFY splits a single value.
+		if(isToArray(configLine) && !isNull(val)) val = Arrays.asList(StringUtils.safeSplit(toString(val), configLine.delim));
 		setValue(val, jsonPathInfo, configLine);
 	}
 	
@@ -273,10 +275,12 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
   
   private String arrayToString(ArrayList<String> valList, String delim) {
     StringBuilder joined = new StringBuilder();
+    boolean isFirst = true;
     for(String val : valList) {
-      // The delimiter goes only between elements, so an empty list gives "" and a null element
-      // appears as "null".
-      if(joined.length()>0) joined.append(delim);
+      // The delimiter goes only between elements, even empty ones, so an empty list gives "" and a
+      // null element appears as "null".
+      if(!isFirst) joined.append(delim);
+      isFirst = false;
       joined.append(val);
     }
     return joined.toString();

@@ -60,11 +60,13 @@ public class ModifyJsonPipeTest {
 		JSONObject out = runJson(
 				"MODIFY\tA\tString\t.\t|\tb=B\n" +
 				"MODIFY\tL\tString\t1\t,\tx=(REMOVE)\n" +
-				"MODIFY\tR\tInteger\t2\t,\tx=(REMOVE)\ty=9\n",
-				"{\"A\":\"a|b|c\",\"L\":[1,\"x\",3],\"R\":[\"1\",\"x\",\"y\"]}");
+				"MODIFY\tR\tInteger\t2\t,\tx=(REMOVE)\ty=9\n" +
+				"MODIFY\tM\tString\t1\t;\n",
+				"{\"A\":\"a|b|c\",\"L\":[1,\"x\",3],\"R\":[\"1\",\"x\",\"y\"],\"M\":[\"\",\"\",\"a\"]}");
 		assertEquals("[\"a\",\"B\",\"c\"]", out.get("A").toString());
 		assertEquals("1,3", out.get("L"));
 		assertEquals("[1,9]", out.get("R").toString());
+		assertEquals(";;a", out.get("M"));
 		try {
 			runJson("MODIFY\tE\tString\t.\t,\n", "{\"E\":[\"a\",\"b,c\"]}");
 			fail("delimiter inside an array element");
@@ -77,10 +79,12 @@ public class ModifyJsonPipeTest {
 	public void addCreatesMissingParentsAndKeepsExistingKey() throws Exception {
 		JSONObject info = runJson(
 				"ADD\tINFO.NEW.X\tInteger\t1\t,\tx=5\n" +
-				"ADD\tINFO.AF\tFloat\t1\t,\tx=0.9\n",
+				"ADD\tINFO.AF\tFloat\t1\t,\tx=0.9\n" +
+				"ADD\tINFO.L\tInteger\t.\t|\tx=1|2\n",
 				"{\"INFO\":{\"AF\":0.5}}").getJSONObject("INFO");
 		assertEquals(5, info.getJSONObject("NEW").get("X"));
 		assertEquals(0.5, info.getDouble("AF"), 0);
+		assertEquals("[1,2]", info.get("L").toString());
 	}
 
 	@Test
