@@ -241,7 +241,8 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 		boolean isBooleanObj = JsonTypeExtended.BOOLEAN.equals(configLine.newType);
 
 		if(isBooleanObj) {
-			if(isToArray) {
+			// A null ADD value is not split into a list, so it takes the single-value path.
+			if(isToArray && !isNull(val)) {
 				jsonPathInfo.parentJsonObject.put(jsonPathInfo.childKey,toJsonArrayBoolean(val));
 			} else {
 				Boolean bool = BaseInjector.toBoolean(valStr);

@@ -80,11 +80,13 @@ public class ModifyJsonPipeTest {
 		JSONObject info = runJson(
 				"ADD\tINFO.NEW.X\tInteger\t1\t,\tx=5\n" +
 				"ADD\tINFO.AF\tFloat\t1\t,\tx=0.9\n" +
-				"ADD\tINFO.L\tInteger\t.\t|\tx=1|2\n",
+				"ADD\tINFO.L\tInteger\t.\t|\tx=1|2\n" +
+				"ADD\tINFO.B\tBoolean\t.\t|\tx=(NULL)\n",
 				"{\"INFO\":{\"AF\":0.5}}").getJSONObject("INFO");
 		assertEquals(5, info.getJSONObject("NEW").get("X"));
 		assertEquals(0.5, info.getDouble("AF"), 0);
 		assertEquals("[1,2]", info.get("L").toString());
+		assertFalse(info.has("B"));
 	}
 
 	@Test
