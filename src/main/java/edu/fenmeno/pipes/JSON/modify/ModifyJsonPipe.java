@@ -56,12 +56,10 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 		 
 		int jsonColNonNegative = getNonNegativeJsonColumn(this.jsonColumn, history); //Translates negative to original column #. (Easier than calculating it every time.)
 
-		History historyOut = null;
 		try {		
 			// Counts data lines only, because header lines returned above.
 			this.lineNum++; //for data lines only (not comments)
-			historyOut = applyAllChanges(history, jsonColNonNegative);
-			return historyOut;
+			return applyAllChanges(history, jsonColNonNegative);
     
 		} catch (NoSuchElementException e) {
 		  throw e;
@@ -236,8 +234,7 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
 
 	private void setValue(Object val, JsonPathInfo jsonPathInfo, ModifyJsonConfigLine configLine) throws JSONException, NumberFormatException, ModifyJsonConfigException {
 		boolean isToArray = isToArray(configLine);
-		String valStr = null;
-		valStr = toString(val);
+		String valStr = toString(val);
 		boolean isBooleanObj = JsonTypeExtended.BOOLEAN.equals(configLine.newType);
 
 		if(isBooleanObj) {
@@ -406,8 +403,7 @@ public class ModifyJsonPipe extends AbstractPipe<History,History> {
       // The first matching rule wins. findAndReplace is a Properties (hash) table, so the order in
       // which rules are tried is not defined.
       if(isBothNull || ((String)find).equalsIgnoreCase(inputValue)) {
-            String val = configLine.findAndReplace.getProperty((String)find);
-            return val; 
+            return configLine.findAndReplace.getProperty((String)find);
       } 
     }
     // With no matching rule the value passes through unchanged, already trimmed by the callers.
